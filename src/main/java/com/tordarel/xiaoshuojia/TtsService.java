@@ -217,8 +217,8 @@ public class TtsService extends Service {
             // Keeps index within 0..queue.size(). A start past the end makes index == size, which
             // speakCurrent treats as finished.
             index = Math.max(0, Math.min(start, queue.size()));
-            startForegroundSafe();
             playing = true;
+            startForegroundSafe();
             acquireLocks();
             Log.d(TAG, "START jsonLen=" + json.length() + " segs=" + queue.size() + " start=" + index);
             speakCurrent(60);

@@ -87,6 +87,9 @@ public class TtsService extends Service {
     private MediaSession mediaSession;
     private PowerManager.WakeLock wakeLock;
     private AudioFocusRequest focusRequest;
+    // One listener for every request: Android tells focus holders apart by it, so a new one would
+    // take the focus from the old one, and abandonAudioFocus finds the request by it.
+    private final AudioManager.OnAudioFocusChangeListener focusListener = change -> main.post(() -> onFocus(change));
 
     private String activeUtterance = null;
     private boolean activeDone = false;
@@ -418,6 +421,7 @@ public class TtsService extends Service {
 
     private void stopAll() {
         playing = false;
+        pausedByFocus = false;
         activeUtterance = null;
         if (activeWatchdog != null) { main.removeCallbacks(activeWatchdog); activeWatchdog = null; }
         if (tts != null) { try { tts.stop(); } catch (Throwable ignored) {} }
@@ -460,6 +464,8 @@ public class TtsService extends Service {
         // The wake lock times out after 6 hours (6 × 60 × 60 × 1000 = 21,600,000 ms) even if it is
         // never released.
         try { if (wakeLock != null && !wakeLock.isHeld()) wakeLock.acquire(6 * 60 * 60 * 1000L); } catch (Throwable ignored) {}
+        // stopAll makes the session inactive; reading again on this instance needs it back.
+        if (mediaSession != null) { try { mediaSession.setActive(true); } catch (Throwable ignored) {} }
         if (audioManager != null) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -469,11 +475,11 @@ public class TtsService extends Service {
                         .build();
                     focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(attrs)
-                        .setOnAudioFocusChangeListener(change -> main.post(() -> onFocus(change)))
+                        .setOnAudioFocusChangeListener(focusListener)
                         .build();
                     audioManager.requestAudioFocus(focusRequest);
                 } else {
-                    audioManager.requestAudioFocus(change -> main.post(() -> onFocus(change)),
+                    audioManager.requestAudioFocus(focusListener,
                         AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 }
             } catch (Throwable ignored) {}
@@ -481,12 +487,13 @@ public class TtsService extends Service {
     }
     private void releaseLocks() {
         try { if (wakeLock != null && wakeLock.isHeld()) wakeLock.release(); } catch (Throwable ignored) {}
-        if (audioManager != null) {
+        // A pause for a focus loss keeps the request, so that the gain ending the loss still arrives.
+        if (audioManager != null && !pausedByFocus) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null)
                     audioManager.abandonAudioFocusRequest(focusRequest);
                 else
-                    audioManager.abandonAudioFocus(null);
+                    audioManager.abandonAudioFocus(focusListener);
             } catch (Throwable ignored) {}
         }
     }

@@ -3,6 +3,7 @@ package com.tordarel.xiaoshuojia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
+import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.speech.tts.TextToSpeech;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -280,8 +283,13 @@ public class TtsServiceTest {
         init(TextToSpeech.SUCCESS);
         command(1, 0, tens("a"));
         send(TtsService.ACTION_START);
+        AudioManager.OnAudioFocusChangeListener holder = request().getOnAudioFocusChangeListener();
+        command(2, 0, tens("b"));
+        send(TtsService.ACTION_START);              // a new listener would take the focus from the first
+        assertSame(holder, request().getOnAudioFocusChangeListener());
         focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(playing());
+        assertNull(audio().getLastAbandonedAudioFocusRequest());   // else no gain ever comes
         int said = spoken().size();
         focus(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(playing());
@@ -290,12 +298,22 @@ public class TtsServiceTest {
         send(TtsService.ACTION_PAUSE);
         focus(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(playing());
+        send(TtsService.ACTION_PLAY);
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        send(TtsService.ACTION_STOP);
+        assertSame(request(), audio().getLastAbandonedAudioFocusRequest());
+    }
+
+    private ShadowAudioManager audio() {
+        return shadowOf(app.getSystemService(AudioManager.class));
+    }
+
+    private AudioFocusRequest request() {
+        return audio().getLastAudioFocusRequest().audioFocusRequest;
     }
 
     private void focus(int change) {
-        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(am).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
-            .onAudioFocusChange(change);
+        request().getOnAudioFocusChangeListener().onAudioFocusChange(change);
         idle(0);
     }
 
@@ -347,6 +365,8 @@ public class TtsServiceTest {
         media(stub, "onStop");
         assertFalse(playing());
         assertFalse(session.isActive());
+        send(TtsService.ACTION_START);              // the service lives on after a session stop
+        assertTrue(session.isActive());
     }
 
     /** Calls the system's side of the session, as a lock screen or headset button does. */

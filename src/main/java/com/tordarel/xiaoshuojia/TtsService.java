@@ -299,10 +299,10 @@ public class TtsService extends Service {
         // Pitch is clamped to 0.5..2.0 and sent as a percentage. The speed is segment rate × user
         // rate, clamped to 0.3..2.5. For example, 1.2 × 2.5 = 3.0 is sent as 250.
         float eff = Math.max(0.5f, Math.min(2.0f, s.pitch));
-        params.putInt("pitch", (int) Math.round(eff * 100));
+        params.putInt("pitch", Math.round(eff * 100));
         // rate:段位 × 用户倍速(rate)
         float effRate = Math.max(0.3f, Math.min(2.5f, s.rate * rate));
-        params.putInt("rate", (int) Math.round(effRate * 100));
+        params.putInt("rate", Math.round(effRate * 100));
         try { setVoiceIfPossible(s.voice); } catch (Throwable ignored) {}
         String uttId = "seg_" + index;
         activeUtterance = uttId; activeDone = false;
@@ -325,8 +325,7 @@ public class TtsService extends Service {
         }
         // 防止丢失 onDone：watchdog 按"朗读时长+冗余"估算。
         long est = Math.max(3000, (long)(s.text.length() * 360L / Math.max(0.6f, s.rate * rate))) + 5000;
-        final String fid = uttId;
-        activeWatchdog = () -> { Log.d(TAG, "watchdog " + fid); handleUtteranceEnd(fid); };
+        activeWatchdog = () -> { Log.d(TAG, "watchdog " + uttId); handleUtteranceEnd(uttId); };
         main.postDelayed(activeWatchdog, est);
     }
 

@@ -193,7 +193,7 @@ public class TtsService extends Service {
             }
             // 兜底：SP 拿不到时才读 Intent Extra
             if (json == null) {
-                try { json = intent.getStringExtra("json"); } catch (Throwable ig) {}
+                try { json = intent.getStringExtra("json"); } catch (Throwable ignored) {}
             }
             // With no JSON from either source, the reason is written to prefs and the service
             // stops without being restarted.
@@ -238,8 +238,8 @@ public class TtsService extends Service {
             prevChapterRequest();
         } else if (ACTION_RATE.equals(action)) {
             // 运行中调速：读取新倍速，播放中则按新倍速重读当前段
-            SharedPreferences sp0 = getSharedPreferences(PREFS, MODE_PRIVATE);
-            this.rate = sp0.getFloat("cmdRate", 1f);
+            SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
+            this.rate = sp.getFloat("cmdRate", 1f);
             // A new rate only takes effect when a segment is spoken, so the current segment is
             // restarted from its beginning.
             if (playing) { speakCurrent(0); } else { writeState(); }
@@ -289,17 +289,17 @@ public class TtsService extends Service {
         Seg s = queue.get(index);
         writeState();
         // 通知/线控状态按 ~2.5s 限频刷新
-        long nowN = SystemClock.uptimeMillis();
-        if (nowN - lastNotifAt > 2500) {
-            lastNotifAt = nowN;
+        long now = SystemClock.uptimeMillis();
+        if (now - lastNotifAt > 2500) {
+            lastNotifAt = now;
             updateNotification();
             updatePlaybackState();
         }
         Bundle params = new Bundle();
         // Pitch is clamped to 0.5..2.0 and sent as a percentage. The speed is segment rate × user
         // rate, clamped to 0.3..2.5. For example, 1.2 × 2.5 = 3.0 is sent as 250.
-        float eff = Math.max(0.5f, Math.min(2.0f, s.pitch));
-        params.putInt("pitch", Math.round(eff * 100));
+        float effPitch = Math.max(0.5f, Math.min(2.0f, s.pitch));
+        params.putInt("pitch", Math.round(effPitch * 100));
         // rate:段位 × 用户倍速(rate)
         float effRate = Math.max(0.3f, Math.min(2.5f, s.rate * rate));
         params.putInt("rate", Math.round(effRate * 100));
